@@ -1,0 +1,9 @@
+package quaretix;
+
+import javax.management.MXBean;
+
+@MXBean
+public interface DaletInstallerServiceManagerIfc {
+
+    void shutdown();
+}

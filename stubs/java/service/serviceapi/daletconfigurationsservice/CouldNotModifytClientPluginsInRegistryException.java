@@ -1,0 +1,6 @@
+// Stands in for the maker's API: an error of the installation configuration service.
+package service.serviceapi.daletconfigurationsservice;
+
+@SuppressWarnings("serial")
+public class CouldNotModifytClientPluginsInRegistryException extends Exception {
+}
