@@ -429,7 +429,7 @@ public class DaletLinuxInstallerService extends NotificationBroadcasterSupport i
             logger.debug(String.format("Dalet Service version [%s_%s] was stopped", descriptor.getDaletVersion(), descriptor.getSelf()));
 
         } catch (Exception e) {
-            sendNotification(new StopDaletInstallationErrorNotification(disRepositoryManager.getActiveDaletInstallation().getSelf(), e));
+            sendNotification(new StopDaletInstallationErrorNotification(disRepositoryManager.hasActiveDaletInstallation() ? disRepositoryManager.getActiveDaletInstallation().getSelf() : 0, e));
         }
     }
 
