@@ -116,6 +116,8 @@ public class DaletLinuxInstallerService extends NotificationBroadcasterSupport i
         SslRMIServerSocketFactory ssf = new SslRMIServerSocketFactory();
         env.put(RMIConnectorServer.RMI_CLIENT_SOCKET_FACTORY_ATTRIBUTE, csf);
         env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, ssf);
+        // clients log in with an account of this file ("<user> <password>" lines)
+        env.put("jmx.remote.x.password.file", "jmxremote.password");
 
         cs = JMXConnectorServerFactory.newJMXConnectorServer(url, env, mbs);
         cs.start();
@@ -309,10 +311,13 @@ public class DaletLinuxInstallerService extends NotificationBroadcasterSupport i
         DaletInstallationDescriptor descriptor = null;
         try {
             descriptor = disRepositoryManager.activateDaletInstallation(revisionId, daletServiceUser, daletServicePassword);
-            logger.debug(String.format("New Dalet Installation [%s_%s] was activated!", descriptor.getDaletVersion(), descriptor.getSelf()));
-            sendNotification(new DaletInstallationActivatedNotification(descriptor));
+            if (descriptor != null) {
+                logger.debug(String.format("New Dalet Installation [%s_%s] was activated!", descriptor.getDaletVersion(), descriptor.getSelf()));
+                sendNotification(new DaletInstallationActivatedNotification(descriptor));
+            }
         } catch (Exception e) {
             sendNotification(new ActivateDaletInstallationErrorNotification(revisionId, new OperationFailedException(e)));
+            return;
         }
 
         if (descriptor == null) {
@@ -443,12 +448,14 @@ public class DaletLinuxInstallerService extends NotificationBroadcasterSupport i
             throws NoSuchInstallationOnHostException,
                 IOException, InterruptedException {
 
-        return disRepositoryManager.getActiveDaletInstallation();
+        return disRepositoryManager.getInstalledVersions().stream()
+                .filter(descriptor -> descriptor.getSelf() == revisionId).findFirst().orElse(null);
     }
 
     @Override
     public boolean hasDaletInstallation(long revisionId, String version) throws IOException, InterruptedException {
-        return disRepositoryManager.hasDaletInstallation();
+        return disRepositoryManager.getInstalledVersions().stream()
+                .anyMatch(descriptor -> descriptor.getSelf() == revisionId && descriptor.getDaletVersion().equals(version));
     }
 
     @Override

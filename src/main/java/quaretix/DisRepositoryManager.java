@@ -190,6 +190,7 @@ class DisRepositoryManager implements DisRepository {
       }
     } catch (Exception e) {
       logger.error(e.getMessage());
+      throw new DisRepositoryManagerRuntimeException(e);
     }
   }
 
@@ -337,14 +338,16 @@ class DisRepositoryManager implements DisRepository {
     return descriptor;
   }
 
-  private void setLinkToActiveDirectory(String version, long revision) throws IOException,
+  private void setLinkToActiveDirectory(String version, long revision) throws IOException, InterruptedException,
                                                                               IllegalInstallationStateException {
     File targetActiveDir = new File(localRepositoryDir + File.separator +
                                     DALET_DIR_PREFIX + version + "-" + revision + "/bin/java");
     if (targetActiveDir.exists()) {
-      Runtime.getRuntime()
+      Process ln = Runtime.getRuntime()
               .exec(new String[] {"ln", "-sfvn", targetActiveDir.getAbsolutePath(),
                                   localRepositoryDir + File.separator + "ActiveDaletDir"});
+      if (ln.waitFor() != 0)
+        throw new IllegalInstallationStateException(String.format("Couldn't link ActiveDaletDir to [%s]!", targetActiveDir));
     } else {
       logger.debug(String.format("Couldn't switch to version [%s_%s]: directory [%s%s-%s] doesn't exist in Repository!",
                           version, revision, DALET_DIR_PREFIX, version, revision));
@@ -641,8 +644,8 @@ class DisRepositoryManager implements DisRepository {
 
     @Override
     public boolean accept(File dir, String name) {
-      return name.contains(revisionId)
-        || dir.getName().contains(revisionId);
+      return Arrays.asList(name.split("[-_.]")).contains(revisionId)
+        || Arrays.asList(dir.getName().split("[-_.]")).contains(revisionId);
     }
   }
 
@@ -698,8 +701,9 @@ class DisRepositoryManager implements DisRepository {
                                                                       long configureFrom) {
     DaletInstallationDescriptor descriptor = addDaletInstallation(daletVersionSetupPath);
     if (descriptor != null) {
+      DaletInstallationDescriptor configureFromDescriptor = softwareRepository.get(Long.toString(configureFrom));
       String sourceVersionedDirWithConfigFiles = localRepositoryDir + File.separator +
-              DALET_DIR_PREFIX + descriptor.getDaletVersion() + "-"
+              DALET_DIR_PREFIX + (configureFromDescriptor != null ? configureFromDescriptor : descriptor).getDaletVersion() + "-"
               + configureFrom + File.separator + DALET_PLUS_DATA_DIR + File.separator;
 
       String targetVersionedDirForConfigFiles = localRepositoryDir + File.separator +
@@ -800,6 +804,7 @@ class DisRepositoryManager implements DisRepository {
                                                           + versionedDirectory);
       } catch (Exception e) {
         logger.error(e.getMessage());
+        throw new DisRepositoryManagerRuntimeException(e);
       }
     }
 
@@ -867,8 +872,11 @@ class DisRepositoryManager implements DisRepository {
     private void commandSequenceExecutor(List<String[]> cmdList) throws InterruptedException, IOException {
       for (String[] cmd : cmdList) {
         ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.redirectErrorStream(true);
         Process p = pb.start();
-        p.waitFor();
+        String output = readProcessOutput(p);
+        if (p.waitFor() != 0)
+          throw new IOException(String.format("Command [%s] failed: %s", String.join(" ", cmd), output));
       }
     }
 

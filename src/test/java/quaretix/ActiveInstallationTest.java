@@ -1,11 +1,14 @@
 package quaretix;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -185,5 +188,12 @@ class ActiveInstallationTest {
         assertEquals(3, restarted.getInstalledVersions().size());
         assertEquals(3633, restarted.getActiveDaletInstallation().getSelf());
         assertEquals(DaletInstallationState.ACTIVE, restarted.getActiveDaletInstallation().getState());
+
+        // a repository.bin that can't be read stops the start and stays as it is
+        Path repository = AgentDirectory.REPOSITORY.resolve("repository.bin");
+        byte[] unreadable = "not a repository".getBytes();
+        Files.write(repository, unreadable);
+        assertTrue(assertThrows(InvocationTargetException.class, start::newInstance).getCause() instanceof DisRepositoryManagerRuntimeException);
+        assertArrayEquals(unreadable, Files.readAllBytes(repository));
     }
 }

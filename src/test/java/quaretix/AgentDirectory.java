@@ -74,7 +74,7 @@ final class AgentDirectory {
         return types;
     }
 
-    /** Waits for what the agent leaves to a process it does not wait for (ln, systemctl). */
+    /** Waits for what the agent leaves to a process it does not wait for (systemctl). */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(condition.getAsBoolean());

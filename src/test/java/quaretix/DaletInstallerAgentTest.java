@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -34,14 +35,16 @@ class DaletInstallerAgentTest {
         AgentDirectory.run(Paths.get("."), "keytool", "-genkeypair", "-alias", "dalet-agent", "-keyalg", "RSA",
                 "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
                 "-keystore", "server.keyStore", "-storepass", "KEYSTORE_PASSWORD");
+        Files.writeString(Paths.get("jmxremote.password"), "tester secret\n");
         System.setProperty("java.rmi.server.hostname", "localhost");
         System.setProperty("javax.net.ssl.trustStore", "server.keyStore");
         System.setProperty("javax.net.ssl.trustStorePassword", "KEYSTORE_PASSWORD");
         DaletLinuxInstallerService.main(new String[0]);
     }
 
-    private static JMXConnector connect() throws IOException {
-        return JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:9999/server"));
+    private static JMXConnector connect(String... credentials) throws IOException {
+        return JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:9999/server"),
+                Map.of(JMXConnector.CREDENTIALS, credentials));
     }
 
     @Test
@@ -51,7 +54,8 @@ class DaletInstallerAgentTest {
         assertTrue(log.contains("Dalet Installer Service is ready..."), log);
         assertTrue(Files.exists(AgentDirectory.REPOSITORY.resolve("repository.bin")));
 
-        try (JMXConnector connector = connect()) {
+        assertThrows(SecurityException.class, () -> connect("tester", "guess"));
+        try (JMXConnector connector = connect("tester", "secret")) {
             MBeanServerConnection agent = connector.getMBeanServerConnection();
             assertArrayEquals(MBEANS, agent.queryNames(new ObjectName("com.dalet:*"), null).stream().map(ObjectName::toString).sorted().toArray());
             ObjectName installer = new ObjectName(MBEANS[1]);
@@ -64,11 +68,11 @@ class DaletInstallerAgentTest {
     @Test
     @Order(2)
     void shutdownThroughTheManagerRefusesNewConnections() throws Exception {
-        try (JMXConnector connector = connect()) {
+        try (JMXConnector connector = connect("tester", "secret")) {
             connector.getMBeanServerConnection().invoke(new ObjectName(MBEANS[2]), "shutdown", new Object[0], new String[0]);
         } catch (IOException closedByTheShutdown) {
             // the connector that carried the call is stopped with the agent
         }
-        assertThrows(IOException.class, DaletInstallerAgentTest::connect);
+        assertThrows(IOException.class, () -> connect("tester", "secret"));
     }
 }

@@ -76,9 +76,12 @@ class InstallationRepositoryTest {
     }
 
     @Test
-    void refusesNamesThatDoNotParseAndKeepsOneDescriptorARevision() throws Exception {
+    void refusesNamesThatDoNotParseOrSetupsThatDoNotUnpackAndKeepsOneDescriptorARevision() throws Exception {
         installer.addDaletInstallation("\\\\localhost\\builds\\dalet\\setup.exe", false, "dalet", "");
-        assertEquals(List.of(AddDaletInstallationErrorNotification.TYPE), installerNotifications);
+        Files.writeString(AgentDirectory.SHARE.resolve("product_ML82_3800_x64_de.exe"), "not an archive");
+        installer.addDaletInstallation("\\\\localhost\\builds\\dalet\\product_ML82_3800_x64_de.exe", false, "dalet", "");
+        assertEquals(List.of(AddDaletInstallationErrorNotification.TYPE, AddDaletInstallationErrorNotification.TYPE), installerNotifications);
+        assertTrue(installer.getInstalledVersions().stream().noneMatch(d -> d.getSelf() == 3800));
 
         DaletInstallationDescriptor first = add("product_ML80_3633_x64_de.exe", true);
         assertEquals(first, add("product_ML80_3633_x64_de.exe", true));
@@ -91,10 +94,10 @@ class InstallationRepositoryTest {
         Path from = AgentDirectory.dataDir("ML80", 3633);
         Files.writeString(from.resolve("config.ini"), "[NAME_SERVICE]\nUSE_SERVERS=dalet-server\n");
 
-        installer.addDaletInstallationAndConfigure(AgentDirectory.setupOnShare("product_ML80_3650_x64_de.exe", true), 3633, false, "dalet", "");
+        installer.addDaletInstallationAndConfigure(AgentDirectory.setupOnShare("product_ML81_3650_x64_de.exe", true), 3633, false, "dalet", "");
 
         assertEquals(DaletInstallationAddedNotification.TYPE, installerNotifications.get(installerNotifications.size() - 1));
-        assertSameConfigFiles(from, AgentDirectory.dataDir("ML80", 3650));
+        assertSameConfigFiles(from, AgentDirectory.dataDir("ML81", 3650));
     }
 
     @Test
@@ -125,15 +128,19 @@ class InstallationRepositoryTest {
     }
 
     @Test
-    void deletesAnInstallationWithItsFiles() throws Exception {
+    void deletesAnInstallationWithItsFilesOnly() throws Exception {
         add("product_ML80_3670_x64_de.exe", true);
+        add("product_ML80_367_x64_de.exe", true);
 
-        installer.deleteDaletInstallation(3670);
+        installer.deleteDaletInstallation(367);
 
-        assertEquals(List.of(DaletInstallationAddedNotification.TYPE, DaletInstallationDeletedNotification.TYPE), installerNotifications);
-        assertFalse(Files.exists(AgentDirectory.REPOSITORY.resolve("dalet-ML80-3670")));
-        assertFalse(Files.exists(AgentDirectory.REPOSITORY.resolve("product_ML80_3670_x64_de.exe")));
-        assertTrue(installer.getInstalledVersions().stream().noneMatch(d -> d.getSelf() == 3670));
+        assertEquals(List.of(DaletInstallationAddedNotification.TYPE, DaletInstallationAddedNotification.TYPE,
+                DaletInstallationDeletedNotification.TYPE), installerNotifications);
+        assertFalse(Files.exists(AgentDirectory.REPOSITORY.resolve("dalet-ML80-367")));
+        assertFalse(Files.exists(AgentDirectory.REPOSITORY.resolve("product_ML80_367_x64_de.exe")));
+        assertTrue(installer.getInstalledVersions().stream().noneMatch(d -> d.getSelf() == 367));
+        assertTrue(Files.exists(AgentDirectory.dataDir("ML80", 3670).resolve("DaletSoftware.xml")));
+        assertTrue(Files.exists(AgentDirectory.REPOSITORY.resolve("product_ML80_3670_x64_de.exe")));
     }
 
     @Test
@@ -154,13 +161,16 @@ class InstallationRepositoryTest {
     void answersQuestionsAboutInstallations() throws Exception {
         assertNull(configuration.getServerLicense(null));
         add("product_ML80_3633_x64_de.exe", true);
+        add("product_ML81.3700_x86_en.exe", true);
 
         assertTrue(installer.hasDaletInstallation(3633, "ML80"));
+        assertFalse(installer.hasDaletInstallation(9999, "ML80"));
         assertEquals("", installer.getDaletInstallerVersion());
         assertEquals(0, installer.ping());
         installer.activateDaletInstallation(3633, "dalet", "");
         try {
             assertEquals(3633, installer.getDaletInstallation(3633).getSelf());
+            assertEquals(3700, installer.getDaletInstallation(3700).getSelf());
             assertEquals("3633", configuration.getServerLicense(null));
         } finally {
             installer.deactivateDaletInstallation();
