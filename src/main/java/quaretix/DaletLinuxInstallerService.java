@@ -448,14 +448,12 @@ public class DaletLinuxInstallerService extends NotificationBroadcasterSupport i
             throws NoSuchInstallationOnHostException,
                 IOException, InterruptedException {
 
-        return disRepositoryManager.getInstalledVersions().stream()
-                .filter(descriptor -> descriptor.getSelf() == revisionId).findFirst().orElse(null);
+        return disRepositoryManager.getDaletInstallation(revisionId);
     }
 
     @Override
     public boolean hasDaletInstallation(long revisionId, String version) throws IOException, InterruptedException {
-        return disRepositoryManager.getInstalledVersions().stream()
-                .anyMatch(descriptor -> descriptor.getSelf() == revisionId && descriptor.getDaletVersion().equals(version));
+        return disRepositoryManager.hasDaletInstallation(revisionId, version);
     }
 
     @Override

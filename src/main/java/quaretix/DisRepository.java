@@ -24,7 +24,7 @@ interface DisRepository {
 
     boolean deactivateDaletInstallation() throws IOException;
 
-    boolean hasDaletInstallation();
+    boolean hasDaletInstallation(long revisionId, String version);
 
     boolean hasActiveDaletInstallation();
 
@@ -41,6 +41,8 @@ interface DisRepository {
     String getWebServiceLicenseKey();
 
     DaletInstallationDescriptor getActiveDaletInstallation();
+
+    DaletInstallationDescriptor getDaletInstallation(long revisionId);
 
     List<DaletInstallationDescriptor> getInstalledVersions();
 

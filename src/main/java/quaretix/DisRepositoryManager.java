@@ -244,6 +244,11 @@ class DisRepositoryManager implements DisRepository {
     ? softwareRepository.get(activeDaletInstallationRevision) : null;
   }
 
+  @Override
+  public DaletInstallationDescriptor getDaletInstallation(long revisionId) {
+    return softwareRepository.get(Long.toString(revisionId));
+  }
+
   private InstallationConfigurationState getInstallationConfigurationState(DisInstallationInfo info) {
     DaletInstallationDescriptor descriptor = softwareRepository
             .get(Long.toString(info.getRevision()));
@@ -593,8 +598,9 @@ class DisRepositoryManager implements DisRepository {
   }
 
   @Override
-  public boolean hasDaletInstallation() {
-    return !softwareRepository.isEmpty();
+  public boolean hasDaletInstallation(long revisionId, String version) {
+    DaletInstallationDescriptor descriptor = getDaletInstallation(revisionId);
+    return descriptor != null && descriptor.getDaletVersion().equals(version);
   }
 
   @Override

@@ -54,17 +54,9 @@ class ActiveInstallationTest {
         return installer.getActiveDaletInstallation();
     }
 
-    private static void awaitActiveDir(String versionedDir) throws InterruptedException {
-        Path target = AgentDirectory.REPOSITORY.resolve(versionedDir).resolve("bin/java").toAbsolutePath();
-        AgentDirectory.await(() -> target.equals(ACTIVE_DIR.toAbsolutePath().getParent().resolve(readLink())));
-    }
-
-    private static Path readLink() {
-        try {
-            return Files.readSymbolicLink(ACTIVE_DIR);
-        } catch (Exception notYet) {
-            return Paths.get("");
-        }
+    private static void assertActiveDir(String versionedDir) throws Exception {
+        assertEquals(AgentDirectory.REPOSITORY.resolve(versionedDir).resolve("bin/java").toAbsolutePath(),
+                ACTIVE_DIR.toAbsolutePath().getParent().resolve(Files.readSymbolicLink(ACTIVE_DIR)));
     }
 
     private static void awaitDsService(boolean running) throws InterruptedException {
@@ -76,7 +68,7 @@ class ActiveInstallationTest {
         installer.activateDaletInstallation(3633, "dalet", "");
 
         assertEquals(List.of(DaletInstallationActivatedNotification.TYPE), notifications);
-        awaitActiveDir("dalet-ML80-3633");
+        assertActiveDir("dalet-ML80-3633");
         assertEquals(3633, active().getSelf());
         assertEquals(DaletInstallationState.ACTIVE, active().getState());
     }
@@ -102,7 +94,7 @@ class ActiveInstallationTest {
 
         assertEquals(List.of(DaletInstallationActivatedNotification.TYPE, DaletInstallationDeactivatedNotification.TYPE,
                 DaletInstallationActivatedNotification.TYPE), notifications);
-        awaitActiveDir("dalet-ML81-3700");
+        assertActiveDir("dalet-ML81-3700");
         assertEquals(DaletInstallationState.INSTALLED, former.getState());
         assertEquals(3700, active().getSelf());
         assertEquals(DaletInstallationState.ACTIVE, active().getState());
@@ -121,7 +113,7 @@ class ActiveInstallationTest {
         assertEquals(List.of(SwitchDaletInstallationErrorNotification.TYPE), notifications);
         assertEquals(3633, active().getSelf());
         assertEquals(DaletInstallationState.ACTIVE, active().getState());
-        awaitActiveDir("dalet-ML80-3633");
+        assertActiveDir("dalet-ML80-3633");
     }
 
     @Test
