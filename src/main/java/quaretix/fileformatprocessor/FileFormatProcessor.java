@@ -12,7 +12,7 @@ public interface FileFormatProcessor {
         String lastToken = tokens[tokens.length - 1];
         String[] fileNameParts = lastToken.split(Pattern.quote("_"));
         if (fileNameParts.length == 5) {
-            //product_ML80_3633_x64_de.WO500704
+            //product_ML80_3633_x64_de.exe
             disInfo = new DisInstallationInfo();
             disInfo.setVersion(fileNameParts[1]);
             disInfo.setRevision(Long.parseLong(fileNameParts[2]));
@@ -20,7 +20,7 @@ public interface FileFormatProcessor {
             disInfo.setLanguage(fileNameParts[4].split("\\.")[0]);
         }
         else if (fileNameParts.length == 4) {
-            //product_ML80.3633_x64_de.WO500704
+            //product_ML80.3633_x64_de.exe
             String[] versionParts = fileNameParts[1].split("\\.");
             disInfo = new DisInstallationInfo();
             disInfo.setVersion(fileNameParts[1].substring(0, fileNameParts[1].lastIndexOf('.')));
