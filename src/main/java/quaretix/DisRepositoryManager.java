@@ -73,7 +73,7 @@ class DisRepositoryManager implements DisRepository {
 
 
   private DisRepositoryManager() {
-    ((LoggerContext) (Object) LogManager.getContext(false)).reconfigure();
+    ((LoggerContext) LogManager.getContext(false)).reconfigure();
 
     initEnvironment();
     logger.debug("DIS Repository Manager was initialized successfully!");
