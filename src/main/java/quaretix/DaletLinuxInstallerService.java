@@ -420,13 +420,6 @@ public class DaletLinuxInstallerService extends NotificationBroadcasterSupport i
 
             if (descriptor == null || descriptor.getState() != DaletInstallationState.ACTIVE) {
                 throw new OperationFailedException("Couldn't find Descriptor of active revision in Repository " +
-                        "" +
-                        "" +
-                        "" +
-                        "" +
-                        "" +
-                        "" +
-                        "" +
                         "or state of Descriptor is not [RUNNING]!");
             }
 
