@@ -949,17 +949,17 @@ class DisRepositoryManager implements DisRepository {
     }
 
     private String readProcessOutput(Process pr) {
-      StringBuilder processFingerprint = new StringBuilder();
+      StringBuilder processOutput = new StringBuilder();
       try (BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()))) {
         String line;
         while ((line = in.readLine()) != null) {
-          processFingerprint.append(line);
+          processOutput.append(line);
         }
         pr.waitFor();
       } catch (Exception e) {
         logger.error(e.getMessage(), e);
       }
-      return processFingerprint.toString();
+      return processOutput.toString();
     }
   }
 }
