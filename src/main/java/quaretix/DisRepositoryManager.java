@@ -707,7 +707,7 @@ class DisRepositoryManager implements DisRepository {
                                                                       long configureFrom) {
     DaletInstallationDescriptor descriptor = addDaletInstallation(daletVersionSetupPath);
     if (descriptor != null) {
-      DaletInstallationDescriptor configureFromDescriptor = softwareRepository.get(Long.toString(configureFrom));
+      DaletInstallationDescriptor configureFromDescriptor = getDaletInstallation(configureFrom);
       String sourceVersionedDirWithConfigFiles = localRepositoryDir + File.separator +
               DALET_DIR_PREFIX + (configureFromDescriptor != null ? configureFromDescriptor : descriptor).getDaletVersion() + "-"
               + configureFrom + File.separator + DALET_PLUS_DATA_DIR + File.separator;
